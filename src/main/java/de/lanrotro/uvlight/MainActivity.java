@@ -83,8 +83,6 @@ public class MainActivity extends Activity
 		myAdManager.initAdTypes[0] = true;
 		myAdManager.initAdTypes[1] = true;
 		myAdManager.onCreate();
-		// directly request an ad so that we can use it later if needed
-		myAdManager.loadAd(0);
 
 		// check prefs: start counter, first start, last start, last message
 		SharedPreferences prefs = getSharedPreferences("app_prefs", MODE_PRIVATE);
@@ -206,7 +204,10 @@ public class MainActivity extends Activity
 
 		ivUvLight = (ImageView) findViewById(R.id.ivUvLight);
 		ivUvLight.setImageBitmap(drawLight(isLightOn));
-		// Recreated on every resume because onStop releases it.
+		// Recreated on every resume because onStop releases it. After a pause alone the old one is
+		// still here and is released first.
+		if (mp != null)
+			mp.release();
 		mp = MediaPlayer.create(getApplicationContext(), R.raw.swich_on);
 		ivUvLight.setOnClickListener(new View.OnClickListener()
 		{

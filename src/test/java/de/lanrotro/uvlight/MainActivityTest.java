@@ -110,12 +110,21 @@ public class MainActivityTest
 		start(0, false);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.dialog_acceptcookies_question), shadowOf(dialog).getMessage());
+		assertEquals(0, adRequests());
 		click(dialog, AlertDialog.BUTTON_POSITIVE);
 
 		assertTrue(prefs().getBoolean("appAcceptCookies", false));
+		assertEquals(1, adRequests());
 		ShadowAlertDialog.reset();
 		Robolectric.buildActivity(MainActivity.class).setup();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(2, adRequests());
+	}
+
+	/** The ads that MainActivity has asked the ad manager to load so far. */
+	private static long adRequests()
+	{
+		return ShadowLog.getLogsForTag("de.lanrotro.uvlight").stream().filter(log -> log.msg.endsWith("MainActivity: loadAd 0")).count();
 	}
 
 	@Test
