@@ -202,7 +202,7 @@ public class MainActivity extends Activity
 		else
 			vibrator.cancel();
 
-		ivUvLight = (ImageView) findViewById(R.id.ivUvLight);
+		ivUvLight = findViewById(R.id.ivUvLight);
 		ivUvLight.setImageBitmap(drawLight(isLightOn));
 		// Recreated on every resume because onStop releases it. After a pause alone the old one is
 		// still here and is released first.

@@ -58,7 +58,7 @@ public class MoreGamesActivity extends Activity
 		Log.i(APP_TAG, "onResume MoreGamesActivity");
 
 		// The WebView is set up again and the page reloaded on every resume.
-		WebView wvBrowser = (WebView) findViewById(R.id.wvBrowser);
+		WebView wvBrowser = findViewById(R.id.wvBrowser);
 
 		wvBrowser.setWebViewClient(new WebViewClient()
 		{
