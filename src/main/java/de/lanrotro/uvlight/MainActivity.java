@@ -46,10 +46,10 @@ public class MainActivity extends Activity
 	 */
 	private static final int newAppCheckDelay = 24 * 60 * 60; // 24-hour
 
-	private DisplayMetrics getDisplay = new DisplayMetrics();
-	private int getDisplayWidth;
-	private int getDisplayHeight;
-	private float getDisplayScale;
+	private DisplayMetrics displayMetrics = new DisplayMetrics();
+	private int displayWidth;
+	private int displayHeight;
+	private float displayScale;
 
 	private Typeface layoutFontFace;
 	private ImageView ivUvLight = null;
@@ -178,12 +178,12 @@ public class MainActivity extends Activity
 		super.onResume();
 		Log.i(APP_TAG, "onResume MainActivity");
 
-		getDisplay = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(getDisplay);
-		getDisplayWidth = getDisplay.widthPixels;
-		getDisplayHeight = getDisplay.heightPixels;
+		displayMetrics = new DisplayMetrics();
+		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+		displayWidth = displayMetrics.widthPixels;
+		displayHeight = displayMetrics.heightPixels;
 		// Width relative to a 1080 px baseline. Example: 720 px gives 0.667.
-		getDisplayScale = getDisplayWidth / 1080f;
+		displayScale = displayWidth / 1080f;
 
 		try
 		{
@@ -325,7 +325,7 @@ public class MainActivity extends Activity
 	 */
 	public Bitmap drawLight(boolean isOn)
 	{
-		Bitmap bitmap = Bitmap.createBitmap(getDisplayWidth, getDisplayHeight, Bitmap.Config.ARGB_8888);
+		Bitmap bitmap = Bitmap.createBitmap(displayWidth, displayHeight, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 
 		Paint paint = new Paint();
@@ -333,7 +333,7 @@ public class MainActivity extends Activity
 
 		// Three bars, each a sixth of the width, centred at the quarter points. Example at 1080
 		// px: lightWidth 180, posX 180, 450 and 720.
-		int lightWidth = (int) (getDisplayWidth / 6f);
+		int lightWidth = (int) (displayWidth / 6f);
 		int maxColor = Color.parseColor(isOn ? "#3320B8" : "#0A0A0C");
 		int avgColor = Color.parseColor(isOn ? "#785CCE" : "#2F2D45");
 		int posX;
