@@ -105,11 +105,11 @@ public class MainActivity extends Activity
 		// so it returns on the next start.
 		if (!prefsAcceptCookies)
 		{
-			AlertDialog.Builder dlgExit = new AlertDialog.Builder(this);
-			dlgExit.setIcon(android.R.drawable.ic_dialog_alert);
-			dlgExit.setTitle(getResources().getString(R.string.app_name));
-			dlgExit.setMessage(getResources().getString(R.string.dialog_acceptcookies_question));
-			dlgExit.setPositiveButton(getResources().getString(R.string.dialog_button_yes), new DialogInterface.OnClickListener()
+			AlertDialog.Builder dlgAcceptCookies = new AlertDialog.Builder(this);
+			dlgAcceptCookies.setIcon(android.R.drawable.ic_dialog_alert);
+			dlgAcceptCookies.setTitle(getResources().getString(R.string.app_name));
+			dlgAcceptCookies.setMessage(getResources().getString(R.string.dialog_acceptcookies_question));
+			dlgAcceptCookies.setPositiveButton(getResources().getString(R.string.dialog_button_yes), new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dialog, int id)
 				{
@@ -121,7 +121,7 @@ public class MainActivity extends Activity
 					dialog.dismiss();
 				}
 			});
-			dlgExit.setNegativeButton(getResources().getString(R.string.dialog_button_exit), new DialogInterface.OnClickListener()
+			dlgAcceptCookies.setNegativeButton(getResources().getString(R.string.dialog_button_exit), new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dialog, int id)
 				{
@@ -129,7 +129,7 @@ public class MainActivity extends Activity
 					finish();
 				}
 			});
-			AlertDialog dialog = dlgExit.create();
+			AlertDialog dialog = dlgAcceptCookies.create();
 			dialog.show();
 		}
 		else
@@ -141,11 +141,11 @@ public class MainActivity extends Activity
 		// rate the app dialog (10, 20 and 30 start counts)
 		if (prefsStartCounter == 10 || prefsStartCounter == 20 || prefsStartCounter == 30)
 		{
-			AlertDialog.Builder dlgExit = new AlertDialog.Builder(this);
-			dlgExit.setIcon(android.R.drawable.ic_dialog_alert);
-			dlgExit.setTitle(getResources().getString(R.string.app_name));
-			dlgExit.setMessage(getResources().getString(R.string.dialog_ratemarket_question));
-			dlgExit.setPositiveButton(getResources().getString(R.string.dialog_button_yes), new DialogInterface.OnClickListener()
+			AlertDialog.Builder dlgRateApp = new AlertDialog.Builder(this);
+			dlgRateApp.setIcon(android.R.drawable.ic_dialog_alert);
+			dlgRateApp.setTitle(getResources().getString(R.string.app_name));
+			dlgRateApp.setMessage(getResources().getString(R.string.dialog_ratemarket_question));
+			dlgRateApp.setPositiveButton(getResources().getString(R.string.dialog_button_yes), new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dialog, int id)
 				{
@@ -154,14 +154,14 @@ public class MainActivity extends Activity
 					dialog.dismiss();
 				}
 			});
-			dlgExit.setNegativeButton(getResources().getString(R.string.dialog_button_no), new DialogInterface.OnClickListener()
+			dlgRateApp.setNegativeButton(getResources().getString(R.string.dialog_button_no), new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dialog, int id)
 				{
 					dialog.dismiss();
 				}
 			});
-			AlertDialog dialog = dlgExit.create();
+			AlertDialog dialog = dlgRateApp.create();
 			dialog.show();
 		}
 		// check for newer app messages (from start count 2)
@@ -398,7 +398,7 @@ public class MainActivity extends Activity
 		// Close
 		builder.setNeutralButton(getResources().getString(R.string.dialog_button_nothanks), new DialogInterface.OnClickListener()
 		{
-			public void onClick(DialogInterface arg0, int arg1)
+			public void onClick(DialogInterface dialog, int which)
 			{
 				Log.d(APP_TAG, "quit app");
 				finish();
@@ -407,7 +407,7 @@ public class MainActivity extends Activity
 		// Cancel
 		builder.setNegativeButton(getResources().getString(R.string.dialog_button_cancel), new DialogInterface.OnClickListener()
 		{
-			public void onClick(DialogInterface arg0, int arg1)
+			public void onClick(DialogInterface dialog, int which)
 			{
 				Log.d(APP_TAG, "cancel quit");
 			}
